@@ -18,7 +18,7 @@ class DeclineCallReceiver : BroadcastReceiver() {
         // The notification is cancelled before the request, so it goes away even if the server is
         // unreachable.
         Notifier.cancelCall(context, callId)
-        background(this) {
+        background {
             // Request failures are swallowed and never retried.
             runCatching {
                 val body = JSONObject().put("tab", UUID.randomUUID().toString())

@@ -12,6 +12,6 @@ class MarkReadReceiver : BroadcastReceiver() {
         // Missing extras default to 0. A failed markRead() is swallowed after the notification is
         // gone.
         Notifier.cancelChat(context, chatId)
-        background(this) { runCatching { markRead(context, chatId, latestId) } }
+        background { runCatching { markRead(context, chatId, latestId) } }
     }
 }
