@@ -33,9 +33,6 @@ class ChatServer : AutoCloseable {
     @Synchronized fun signIn(user: String): String =
         "session=${UUID.randomUUID()}".also { sessions[it] = user }
 
-    @Synchronized fun addMessage(chatId: Long, author: String, text: String, mention: Boolean = false): Long =
-        newMessage(chatId, author, text).also { messages[it]!!.put("mention", mention) }
-
     @Synchronized fun addCall(id: String, caller: String, phase: String = "ringing") {
         calls[id] = JSONObject().put("phase", phase).put("caller", caller)
     }
@@ -44,7 +41,7 @@ class ChatServer : AutoCloseable {
         conferences[id] = JSONObject().put("state", state).put("ended", ended).put("inviter", inviter)
     }
 
-    private fun newMessage(chatId: Long, author: String, text: String): Long {
+    @Synchronized fun addMessage(chatId: Long, author: String, text: String): Long {
         val id = ++lastId
         messages[id] = JSONObject().put("id", id).put("chat_id", chatId).put("author", author).put("text", text)
             .put("mention", false).put("read", false).put("deleted", false)
@@ -94,7 +91,7 @@ class ChatServer : AutoCloseable {
                 conferences[id]?.put("state", "declined")
             route.matches(Regex("GET /api/native/messages/\\d+")) -> messages[id.toLong()]
             route.matches(Regex("POST /api/chats/\\d+/messages")) ->
-                chat(id)?.let { JSONObject().put("id", newMessage(it, user, body.getString("text"))) }
+                chat(id)?.let { JSONObject().put("id", addMessage(it, user, body.getString("text"))) }
             route.matches(Regex("PUT /api/chats/\\d+/read")) -> chat(id)?.also { chat ->
                 val upTo = body.getLong("message_id")
                 messages.values.filter { it.getLong("chat_id") == chat && it.getLong("id") <= upTo }
