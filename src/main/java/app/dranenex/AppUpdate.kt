@@ -54,9 +54,10 @@ object AppUpdate {
         val remote = version.split('.').fold(0) { acc, part ->
             acc * 100 + Integer.parseInt(part)
         }
-        // versionCode doubles as the user-visible version here. Compare it
-        // before downloading a package we would reject anyway.
-        if (remote <= 116) return null
+        // versionCode doubles as the user-visible version here. Compare it with the
+        // installed one before downloading a package we would reject anyway.
+        val installed = context.packageManager.getPackageInfo(context.packageName, 0)
+        if (remote <= PackageInfoCompat.getLongVersionCode(installed)) return null
 
         val dir = File(context.cacheDir, "updates").apply { mkdirs() }
         val target = File(dir, file)

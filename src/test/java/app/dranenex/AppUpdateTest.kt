@@ -66,5 +66,9 @@ class AppUpdateTest {
         server.files.remove("void-0.1.17.apk")
         assertEquals(download, AppUpdate.fetch(app, server.origin))
         assertTrue(download.file.isFile)
+
+        // Once 117 is installed, the same manifest offers nothing.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = 117
+        assertNull(AppUpdate.fetch(app, server.origin))
     }
 }
