@@ -19,7 +19,7 @@ object CallVibration {
     private var vibrating = false
 
     private fun vibrator(context: Context): Vibrator? =
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             context.getSystemService(VibratorManager::class.java)?.defaultVibrator
         } else {
             @Suppress("DEPRECATION")
@@ -35,12 +35,12 @@ object CallVibration {
         val effect = if (strong && vibrator.hasAmplitudeControl())
             VibrationEffect.createWaveform(
                 pattern,
-                IntArray(pattern.size) { i -> if (i % 2 == 1) 255 else 0 },
+                IntArray(pattern.size) { i -> if (i % 2 == 1) VibrationEffect.MAX_AMPLITUDE else 0 },
                 repeat,
             ) else VibrationEffect.createWaveform(pattern, repeat)
         // Vibrate as a communication request, or as a ringtone otherwise.
         return runCatching {
-            if (Build.VERSION.SDK_INT >= 33) vibrator.vibrate(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) vibrator.vibrate(
                 effect,
                 VibrationAttributes.createForUsage(
                     if (communicationRequest) VibrationAttributes.USAGE_COMMUNICATION_REQUEST
