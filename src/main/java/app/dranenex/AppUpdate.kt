@@ -14,8 +14,6 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.text.Charsets
-import kotlin.text.Regex
 import org.json.JSONObject
 
 // The file name and version from the manifest must both match these
@@ -52,7 +50,7 @@ object AppUpdate {
          * Each part has one or two digits, so "1.2.3" folds to 10203 and "1.10.0" to 11000.
          */
         val remote = version.split('.').fold(0) { acc, part ->
-            acc * 100 + Integer.parseInt(part)
+            acc * 100 + part.toInt()
         }
         // versionCode doubles as the user-visible version here. Compare it with the
         // installed one before downloading a package we would reject anyway.
@@ -99,8 +97,7 @@ object AppUpdate {
         max: Int,
         consume: (InputStream) -> T
     ): T {
-        val url = URL("$server/download/$file")
-        val conn = url.openConnection() as HttpURLConnection
+        val conn = URL("$server/download/$file").openConnection() as HttpURLConnection
         conn.connectTimeout = 8_000
         conn.readTimeout = 15_000
         // Keep the update transport confined to the configured origin.
